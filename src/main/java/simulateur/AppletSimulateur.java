@@ -259,7 +259,6 @@ public class AppletSimulateur extends JApplet
     jTabbedPane1.addTab("Hardware interface", hwPanel);
     jTabbedPane1.addTab("Zoom",theMap);
     theMap.setGPS(gps);
-    jTabbedPane1.setEnabled(false);
     this.getContentPane().add(jTabbedPane1, BorderLayout.CENTER);
     jPanel1.add(jLabel1, null);
     jPanel1.add(portField, null);
