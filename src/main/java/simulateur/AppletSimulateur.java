@@ -303,20 +303,37 @@ public class AppletSimulateur extends JApplet
    */
   public void serverStopped()
   {
+    synchronized (ctrl)
+    {
 	    networkStatus.setSelected(false);
 	    networkStatus_actionPerformed();
+    }
   }
   
   /**
-   * Runs on the Swing event thread, and startServer waits in accept(), so the whole UI freezes
-   * until a client connects. A non-numeric port makes parseInt throw here.
+   * startServer waits in accept() until a client connects, so it runs on its own thread while the
+   * start button stays disabled. A non-numeric port makes parseInt throw here.
    */
   private void connectButton_actionPerformed(ActionEvent e)
   {
     boolean res = false;
     if (!networkStatus.isSelected())
     {
-      res = ctrl.startServer(Integer.parseInt(portField.getText()));
+      final int port = Integer.parseInt(portField.getText());
+      connectButton.setEnabled(false);
+      new Thread()
+      {
+        public void run()
+        {
+          // serverStopped waits for ctrl, so a client that leaves at once is shown after this.
+          synchronized (ctrl)
+          {
+            networkStatus.setSelected(ctrl.startServer(port));
+            networkStatus_actionPerformed();
+          }
+        }
+      }.start();
+      return;
     }
     else
     {
@@ -356,7 +373,7 @@ public class AppletSimulateur extends JApplet
 	private void send_actionPerformed()
 	{
 		String[] messages = toSend.getText().split(" ");
-		// One slot per opcode 0..51; status marks which opcodes this input set.
+		// One slot per opcode 0..51; status marks which opcodes this input set. Others are skipped.
 		boolean[] status=new boolean[52];
 		short[] values=new short[52];
 		for (int i=0;i<status.length;i++)
@@ -399,7 +416,7 @@ public class AppletSimulateur extends JApplet
 				// 65536 = 0x8080 = 32896, which the short cast turns into -32640.
 				byte codeOp=(byte)(intMessage/65536);
 				short data=(short)(intMessage%65536);
-				if (codeOp>=0)
+				if (codeOp>=0 && codeOp<status.length)
 				{
 					status[codeOp]=true;
 					values[codeOp]=data;

@@ -106,8 +106,17 @@ public class Control
     } 
     catch (IOException f) 
     {
-      // Any I/O failure drops the listening socket and retries once with isARestart set. A second
+      // Any I/O failure closes and drops the sockets and retries once with isARestart set. A second
       // failure gives up.
+      try
+      {
+        if (toClientSocket!=null)
+          toClientSocket.close();
+        listenSocket.close();
+      }
+      catch (IOException g)
+      {
+      }
       listenSocket = null;
       if (!isARestart)
         return startServer(port, true);

@@ -15,6 +15,10 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -55,23 +59,40 @@ public class SimulateurTest
     return ((JTextArea) field(applet, "messagesTrace")).getText();
   }
 
-  /** Presses Start Server, which waits in accept(), and connects a client. */
+  /** Presses Start Server; the window answers, with the button disabled, until a client connects. */
   private static Socket connect(AppletSimulateur applet, String port, int clientPort) throws Exception
   {
     ((JTextField) field(applet, "portField")).setText(port);
     final JButton start = field(applet, "connectButton");
-    new Thread(new Runnable()
+    SwingUtilities.invokeLater(new Runnable()
     {
       public void run()
       {
         start.doClick();
       }
-    }).start();
-    for (int i = 0; ; i++)
+    });
+    FutureTask<Boolean> enabled = new FutureTask<Boolean>(new Callable<Boolean>()
+    {
+      public Boolean call()
+      {
+        return start.isEnabled();
+      }
+    });
+    SwingUtilities.invokeLater(enabled);
+    Boolean answered = null;
+    try
+    {
+      answered = enabled.get(5, TimeUnit.SECONDS);
+    }
+    catch (TimeoutException e)
+    {
+    }
+    Socket client = null;
+    for (int i = 0; client == null; i++)
     {
       try
       {
-        return new Socket("127.0.0.1", clientPort);
+        client = new Socket("127.0.0.1", clientPort);
       }
       catch (java.io.IOException e)
       {
@@ -80,6 +101,8 @@ public class SimulateurTest
         Thread.sleep(100);
       }
     }
+    assertEquals(Boolean.FALSE, answered);
+    return client;
   }
 
   /** One frame, code to unsigned data, up to the end message. */
@@ -193,6 +216,13 @@ public class SimulateurTest
     client = connect(applet, "" + port, port + 1);
     assertEquals(0, (int) frame(new DataInputStream(client.getInputStream())).get(0));
     client.close();
+    // A client that leaves at once also puts the status back.
+    for (int i = 0; i < 50 && !start.isEnabled(); i++)
+      Thread.sleep(100);
+    connect(applet, "" + port, port + 1).close();
+    Thread.sleep(1000);
+    assertEquals("TCP not connected", status.getText());
+    assertTrue(start.isEnabled());
     busy.close();
   }
 
