@@ -219,9 +219,9 @@ public class Control
 	  // Splits a coordinate into whole hundredths and the rest in millionths. Example: 45.123456
 	  // gives x1 = 4512 and x2 of about 3456. |value| must stay below 327.68 for x1 to fit a
 	  // short.
-	  short x1= (short) (int) (p.getX()*100);
+	  short x1= (short) (p.getX()*100);
 	  short x2= (short) Math.abs((int) ((p.getX()-x1/100.0)*1000000));
-	  short y1= (short) (int) (p.getY()*100);
+	  short y1= (short) (p.getY()*100);
 	  short y2= (short) Math.abs((int) ((p.getY()-y1/100.0)*1000000));
 	  t.add(new message(11,x1));
 	  t.add(new message(12,x2));
@@ -271,13 +271,13 @@ public class Control
     applet.jButton7.setBackground(valToColor(values[1],64));
     applet.jButton8.setBackground(valToColor(values[1],128)); 
     if (status[2]==true)
-    	applet.pot1.setValue((int) values[2]); //Potentiometer 1
+    	applet.pot1.setValue(values[2]); //Potentiometer 1
     if (status[3]==true)
-    	applet.pot2.setValue((int) values[3]); // Potentiometer 2
+    	applet.pot2.setValue(values[3]); // Potentiometer 2
     if (status[4]==true)
-    	applet.rotor1.setValue((int) values[4]); // Rotor 1
+    	applet.rotor1.setValue(values[4]); // Rotor 1
     if (status[5]==true)
-    	applet.rotor2.setValue((int) values[5]); // Rotor 2
+    	applet.rotor2.setValue(values[5]); // Rotor 2
     // If only some GPS parts are given, the missing ones are taken from the current position
     // before adding the point.
     if (status[11]!=false || status[12]!=false || status[13]!=false || status[14]!=false)
@@ -293,9 +293,9 @@ public class Control
     	applet.gps.add(values[11],values[12],values[13],values[14]);
     }
     if (status[15]==true)
-    	applet.altitude.setValue((int) values[15]); // GPS altitude
+    	applet.altitude.setValue(values[15]); // GPS altitude
     if (status[18]==true)
-    	applet.satellites.setValue((int) values[18]); // GPS satellites
+    	applet.satellites.setValue(values[18]); // GPS satellites
     if (status[50]==true)
     	applet.interleaves.setText(""+values[50]); //Delay between messages in ms
   }

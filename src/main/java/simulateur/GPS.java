@@ -125,7 +125,7 @@ public class GPS extends JPanel
   // The two words of a coordinate, as Control.getNextTrame computes them.
   private static short word1(double v)
   {
-    return (short) (int) (v * 100);
+    return (short) (v * 100);
   }
 
   private static short word2(double v)
