@@ -66,7 +66,7 @@ public class AppletSimulateur extends JApplet
   private JLabel jLabel5 = new JLabel();
   JTextField interleaves = new JTextField();
   private JLabel jLabel6 = new JLabel();
-  private JScrollPane jScrollBar2 = new JScrollPane(positions);
+  private JScrollPane jScrollPane2 = new JScrollPane(positions);
   private JLabel jLabel7 = new JLabel();
   private JPanel jPanel3 = new JPanel();
   private VerticalFlowLayout verticalFlowLayout2 = new VerticalFlowLayout();
@@ -159,8 +159,8 @@ public class AppletSimulateur extends JApplet
     interleaves.setText("2000");
     interleaves.setHorizontalAlignment(SwingConstants.TRAILING);
     jLabel6.setText("ms");
-    jScrollBar2.setPreferredSize(new Dimension(300, 100));
-    jScrollBar2.setMinimumSize(new Dimension(300, 100));
+    jScrollPane2.setPreferredSize(new Dimension(300, 100));
+    jScrollPane2.setMinimumSize(new Dimension(300, 100));
     jLabel7.setText("Buttons card");
     jPanel4.setBorder(BorderFactory.createEtchedBorder(EtchedBorder.LOWERED));
     jPanel4.setLayout(verticalFlowLayout3);
@@ -189,7 +189,7 @@ public class AppletSimulateur extends JApplet
     jp.setLayout(bl2);
     
     messagesTrace.setFont(new Font("Monospaced", Font.PLAIN, 14));
-    JScrollPane jScrollBar1 = new JScrollPane(messagesTrace);
+    JScrollPane jScrollPane1 = new JScrollPane(messagesTrace);
     jl.setText("Code hexad\u00e9cial \u00e0 envoyer");
     send.setText("Send");
     send.addActionListener(new ActionListener()
@@ -215,7 +215,7 @@ public class AppletSimulateur extends JApplet
     jp.add(send, BorderLayout.EAST);
     textualPanel.setLayout(bl1);
     textualPanel.add(jp, BorderLayout.NORTH);
-    textualPanel.add(jScrollBar1, BorderLayout.CENTER);
+    textualPanel.add(jScrollPane1, BorderLayout.CENTER);
     
     
     jTabbedPane1.addTab("Textual trace",textualPanel);
@@ -224,7 +224,7 @@ public class AppletSimulateur extends JApplet
     RotorsPanel.add(jLabel3, null);
     RotorsPanel.add(rotor2, null);
     GPSPanel.add(gps, null);
-    GPSPanel.add(jScrollBar2, null);
+    GPSPanel.add(jScrollPane2, null);
     jPanel3.add(jButton1, null);
     jPanel3.add(jButton2, null);
     jPanel3.add(jButton3, null);
