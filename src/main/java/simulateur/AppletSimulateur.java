@@ -181,8 +181,8 @@ public class AppletSimulateur extends JApplet
     pot2.setMaximum(1023);
     jLabel11.setText("Altitude:");
     altitude.setPreferredSize(new Dimension(100, 16));
-    altitude.setMinimum(-32768);
-    altitude.setMaximum(32767);
+    altitude.setMinimum(Short.MIN_VALUE);
+    altitude.setMaximum(Short.MAX_VALUE);
     jLabel12.setText("   Satellites:");
     satellites.setPreferredSize(new Dimension(100, 16));
     satellites.setMaximum(31);
