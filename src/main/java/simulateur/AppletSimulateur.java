@@ -316,7 +316,6 @@ public class AppletSimulateur extends JApplet
    */
   private void connectButton_actionPerformed(ActionEvent e)
   {
-    boolean res = false;
     if (!networkStatus.isSelected())
     {
       final int port = Integer.parseInt(portField.getText());
@@ -333,15 +332,12 @@ public class AppletSimulateur extends JApplet
           }
         }
       }.start();
-      return;
     }
     else
     {
-      res = false;
+      networkStatus.setSelected(false);
+      networkStatus_actionPerformed();
     }
-
-    networkStatus.setSelected(res);
-    networkStatus_actionPerformed();
   }
 
   /**
